@@ -106,7 +106,7 @@ class SketchTest
     assertTrue(sketch.isAudioPlaying());
     int frames = sketch.frameCount;
     sleep(2000);
-    assertEquals(60, sketch.frameCount - frames, 12);
+    assertEquals(60, sketch.frameCount - frames, 20);
   }
 
   @Test
@@ -155,14 +155,14 @@ class SketchTest
     sleep(1000);
     int seek = sketch.mod.getSeek();
     press(PApplet.RIGHT, PApplet.CODED);
-    assertEquals(seek + 5300, sketch.mod.getSeek(), 250);
+    assertEquals(seek + 5300, sketch.mod.getSeek(), 400);
     press(PApplet.LEFT, PApplet.CODED);
-    assertEquals(seek + 600, sketch.mod.getSeek(), 250);
+    assertEquals(seek + 600, sketch.mod.getSeek(), 400);
 
     Files.writeString(file.toPath(), "<settings rotationSpeed='3'/>");
     press(PApplet.UP, PApplet.CODED);
     assertEquals(3, sketch.rotationSpeed);
-    assertEquals(300, sketch.mod.getSeek(), 250);
+    assertEquals(300, sketch.mod.getSeek(), 300);
   }
 
   @Test

@@ -9,6 +9,7 @@ public class IBXM
 
   Module module;
   PortaMod notes;
+  int rate;
   int globalVolume = 64;
   boolean loop;
 
@@ -19,6 +20,7 @@ public class IBXM
   IBXM(Module module, int rate)
   {
     this.module = module;
+    this.rate = rate;
     channels = new Channel[module.get_num_channels()];
     for (int i = 0; i < channels.length; i++)
       channels[i] = new Channel(rate);
@@ -51,7 +53,7 @@ public class IBXM
         if (ended)
           break;
         playTick();
-        tickFrames = channels[0].rate * 5 / (tempo * 2);
+        tickFrames = rate * 5 / (tempo * 2);
       }
       int count = Math.min(tickFrames, frames - done);
       for (Channel channel : channels)
