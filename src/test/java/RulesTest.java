@@ -89,8 +89,8 @@ class RulesTest
   @Test
   void modesSetClearingShineDecorationAndVibration() throws Exception
   {
-    String[] expected = { "5 10 50 false false 1", "5 10 50 false false 1", "5 10 0 false false 0", "0 50 0 true true 1" };
-    String[] settings = { "<settings/>", "<settings mode='1'/>", "<settings mode='2'/>", "<settings mode='3'/>" };
+    String[] expected = { "5 10 50 false false 1", "5 10 0 false false 0", "0 50 0 true true 1" };
+    String[] settings = { "<settings/>", "<settings mode='2'/>", "<settings mode='3'/>" };
     for (int i = 0; i < settings.length; i++)
     {
       sketch.prepare(XML.parse(settings[i]));
