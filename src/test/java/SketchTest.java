@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import processing.core.PApplet;
-import processing.data.XML;
 import processing.event.KeyEvent;
 
 // The jobs of ../shared/JOBS.md, run on the real sketch under Xvfb, with keys sent through
@@ -65,10 +64,11 @@ class SketchTest
 
   static FileDialog dialog()
   {
-    waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof FileDialog && w.isShowing()));
-    FileDialog dialog = (FileDialog)Arrays.stream(Window.getWindows()).filter(w -> w instanceof FileDialog && w.isShowing()).findFirst().get();
-    assertEquals("Select config XML", dialog.getTitle());
-    return dialog;
+    FileDialog[] dialog = new FileDialog[1];
+    waitFor(() -> (dialog[0] = (FileDialog)Arrays.stream(Window.getWindows())
+        .filter(w -> w instanceof FileDialog && w.isShowing()).findFirst().orElse(null)) != null);
+    assertEquals("Select config XML", dialog[0].getTitle());
+    return dialog[0];
   }
 
   // Closes the open dialog with this file chosen, or cancelled where it is null.
