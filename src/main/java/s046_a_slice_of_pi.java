@@ -765,7 +765,7 @@ public void debugDrawSamples()
   stroke(255);
   noFill();
   
-  float delta = (samples.length-1) / width;
+  float delta = width / (samples.length-1f);
   float centerY = height/2;
   beginShape();
   for(int i = 0; i < samples.length; i++)
@@ -904,6 +904,8 @@ public void reset()
   try
   {
     xml = loadXML(settingsXML);
+    if(xml == null)
+      throw new RuntimeException("Cannot read " + settingsXML);
   }
   catch(Exception ex)
   {
