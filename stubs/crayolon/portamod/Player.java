@@ -31,10 +31,7 @@ public class Player
     PortaMod notes = ibxm.notes;
     ibxm.notes = null;
     ibxm.restart();
-    play_position = 0;
-    int count;
-    while (play_position < frames && (count = ibxm.mix(null, Math.min(RATE, frames - play_position))) > 0)
-      play_position += count;
+    play_position = ibxm.mix(null, frames);
     ibxm.notes = notes;
   }
 
