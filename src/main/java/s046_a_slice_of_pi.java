@@ -690,7 +690,7 @@ public void grabNewdata(PortaMod mod)
   ChannelInfo channelInfo = channels[note.channel];
   if (note.inst != 0)
   {
-    InstrumentData instrument = getInstrumentInstrumentData(note.inst);
+    InstrumentData instrument = getInstrumentData(note.inst);
     // Empty instruments are ignored, and the channel keeps its current instrument.
     if (instrument.length == 0)
     {
@@ -700,7 +700,7 @@ public void grabNewdata(PortaMod mod)
   }
 }
 
-public InstrumentData getInstrumentInstrumentData(int instrument) {
+public InstrumentData getInstrumentData(int instrument) {
   // Instrument numbers in note data start at 1. Zero means no instrument and is filtered out by
   // the caller.
   return allInstruments[instrument - 1];
