@@ -270,7 +270,7 @@ class InstrumentChannelInfo
     
     // The history length is shared out across channels, so all trails together hold about 160
     // frames. For example, 8 channels give 20 frames each.
-    prevPosRotArr = new PVector[(int)floor(160 / module.get_num_channels())];
+    prevPosRotArr = new PVector[floor(160 / module.get_num_channels())];
     prevPosRotArrCenter = new PVector[prevPosRotArr.length];
   }
   
@@ -306,9 +306,7 @@ class InstrumentChannelInfo
     PVector center = new PVector(width/2.0f, height/2.0f);
 
     float satelliteDistanceInner = 20;
-    float satelliteDistanceOuter;
-    
-    satelliteDistanceOuter = satelliteDistanceInner;
+    float satelliteDistanceOuter = satelliteDistanceInner;
     
     float minDistance = satelliteDistanceInner;
     
@@ -317,9 +315,6 @@ class InstrumentChannelInfo
 
     float dx = cos(angle);
     float dy = sin(angle);
-
-    float x = center.x;
-    float y = center.y;
 
     // Shift the history by one frame and append the current position.
     for(int j = 0; j < prevPosRotArr.length-1; j++)
@@ -567,11 +562,9 @@ class ChannelInfo
         }
         // Subtracting the output rate's log turns the note frequency into a playback step relative
         // to the output rate.
-        period = log_2_freq - log_2_sampling_rate;
+        int log2 = log_2_freq - log_2_sampling_rate;
         
-        int log2 = period;
-        
-          return log(LogTable.raise_2(log2)) / log(2) * 100;
+        return log(LogTable.raise_2(log2)) / log(2) * 100;
     }
     catch (Exception ex)
     {
@@ -686,7 +679,6 @@ public void grabNewdata(PortaMod mod)
 {
   NoteData note = mod.localnotes;
     
-  int channelIndex = note.channel;
   ChannelInfo channelInfo = channels[note.channel];
   if (note.inst != 0)
   {
