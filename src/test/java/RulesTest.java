@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import processing.awt.PGraphicsJava2D;
 import processing.data.XML;
 
-// The rules the jobs rest on, on a sketch that has loaded the song but is not started, so that its
+// The rules the program rests on, on a sketch that has loaded the song but is not started, so that its
 // player stays still.
 class RulesTest
 {

@@ -14,15 +14,16 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import processing.core.PApplet;
 import processing.event.KeyEvent;
 
-// The jobs of ../shared/JOBS.md, run on the real sketch under Xvfb, with keys sent through
+// What the program does, run in order on the real sketch under Xvfb, with keys sent through
 // Processing's own event queue and files chosen in the real dialog.
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SketchTest
 {
   static final s046_a_slice_of_pi sketch = new s046_a_slice_of_pi();
@@ -97,7 +98,8 @@ class SketchTest
   }
 
   @Test
-  void j01_startsFullScreenWithoutCursorAndPlaysAt30Fps()
+  @Order(1)
+  void startsFullScreenWithoutCursorAndPlaysAt30Fps()
   {
     assertEquals(sketch.displayWidth, sketch.width);
     assertEquals(sketch.displayHeight, sketch.height);
@@ -110,7 +112,8 @@ class SketchTest
   }
 
   @Test
-  void j02_drawsChannelTrailsInGradientColours()
+  @Order(2)
+  void drawsChannelTrailsInGradientColours()
   {
     sleep(500);
     assertTrue(sketch.rms > 0 && sketch.peak >= sketch.rms && sketch.smoothedRms >= sketch.rms);
@@ -124,7 +127,8 @@ class SketchTest
   }
 
   @Test
-  void j03_j09_readsEveryAttributeOfTheChosenSettingsFile() throws Exception
+  @Order(3)
+  void readsEveryAttributeOfTheChosenSettingsFile() throws Exception
   {
     press(' ', ' ');
     assertTrue(sketch.isAudioPaused());
@@ -139,7 +143,8 @@ class SketchTest
   }
 
   @Test
-  void j04_channelsTakeTheInstrumentOfEachNotePlayed()
+  @Order(4)
+  void channelsTakeTheInstrumentOfEachNotePlayed()
   {
     waitFor(() -> Arrays.stream(sketch.channels).filter(c -> c.currentInstrument != null).count() >= 3);
     for (s046_a_slice_of_pi.ChannelInfo channel : sketch.channels)
@@ -147,7 +152,8 @@ class SketchTest
   }
 
   @Test
-  void j05_j06_arrowsSeekAndUpReloadsAndRestarts() throws Exception
+  @Order(5)
+  void arrowsSeekAndUpReloadsAndRestarts() throws Exception
   {
     press(' ', ' ');
     File file = settings("rotationSpeed='1'");
@@ -166,7 +172,8 @@ class SketchTest
   }
 
   @Test
-  void j07_downPausesAndTheManualPauseSurvivesAReload()
+  @Order(6)
+  void downPausesAndTheManualPauseSurvivesAReload()
   {
     press(PApplet.DOWN, PApplet.CODED);
     int seek = sketch.mod.getSeek();
@@ -182,7 +189,8 @@ class SketchTest
   }
 
   @Test
-  void j08_iPrintsPitchRangeAndSeekPosition()
+  @Order(7)
+  void iPrintsPitchRangeAndSeekPosition()
   {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     PrintStream out = System.out;
@@ -199,7 +207,8 @@ class SketchTest
   }
 
   @Test
-  void j09_cancellingTheDialogResumes()
+  @Order(8)
+  void cancellingTheDialogResumes()
   {
     press(' ', ' ');
     answer(dialog(), null);
@@ -207,7 +216,8 @@ class SketchTest
   }
 
   @Test
-  void j10_aMissingSettingsFileOpensTheDialogAndNothingIsDrawn() throws Exception
+  @Order(9)
+  void aMissingSettingsFileOpensTheDialogAndNothingIsDrawn() throws Exception
   {
     sketch.settingsXML = "missing.xml";
     press(PApplet.UP, PApplet.CODED);
@@ -220,7 +230,8 @@ class SketchTest
   }
 
   @Test
-  void j11_theSongEndsAndTheTrailsFadeOut()
+  @Order(10)
+  void theSongEndsAndTheTrailsFadeOut()
   {
     for (int i = 0; i < 7; i++)
       press(PApplet.RIGHT, PApplet.CODED);
